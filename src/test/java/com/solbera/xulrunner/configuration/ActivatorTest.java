@@ -30,7 +30,7 @@ public class ActivatorTest {
 	private static final String EXAMPLE = "src/test/resources/example";
 	private static final String NO_EXTENSION = "No extension found for extension point " + Activator.XORED_EXT_POINT;
 
-	private static Path storage;
+	private static Path logFile;
 
 	public static void main(String[] args) throws Exception {
 		System.out.println(Activator.PROPERTY_NAME + "=" + start(args));
@@ -45,9 +45,10 @@ public class ActivatorTest {
 	 * Returns the plug-in's bundle, activated by loading one of its classes
 	 */
 	private static Bundle launch(String... bundleFolders) throws Exception {
-		storage = Files.createTempDirectory("equinox");
+		Path storage = Files.createTempDirectory("equinox");
+		logFile = storage.resolve(".log");
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
-				Constants.FRAMEWORK_STORAGE, storage.toString(), "eclipse.consoleLog", "true", "osgi.logfile", storage + "/.log"));
+				Constants.FRAMEWORK_STORAGE, storage.toString(), "eclipse.consoleLog", "true", "osgi.logfile", logFile.toString()));
 		framework.start();
 		BundleContext context = framework.getBundleContext();
 		Bundle plugin = null;
@@ -85,11 +86,11 @@ public class ActivatorTest {
 	public void nothingFoundKeepsEarlierValueAndLogsWhy() throws Exception {
 		System.setProperty(Activator.PROPERTY_NAME, "earlier");
 		assertEquals("earlier", start());
-		String log = Files.readString(storage.resolve(".log"));
+		String log = Files.readString(logFile);
 		assertTrue(log.contains("Extension point " + Activator.DEFAULT_EXT_POINT + " is not registered"));
 		assertTrue(log.contains(NO_EXTENSION));
 		assertEquals("earlier", start(STUB, "src/test/resources/broken"));
-		log = Files.readString(storage.resolve(".log"));
+		log = Files.readString(logFile);
 		assertTrue(log.contains("Internal error while reading the XULRunner path"));
 		assertTrue(log.contains("java.io.FileNotFoundException"));
 		assertTrue(log.contains(NO_EXTENSION));
