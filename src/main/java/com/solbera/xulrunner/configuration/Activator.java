@@ -86,10 +86,10 @@ public class Activator extends AbstractUIPlugin {
 	
 				String path = element.getAttribute(ATTR_PATH);
 				String bundleId = element.getAttribute(ATTR_NAMESPACE_ID);
-				// Without an explicit namespace attribute, the declaring extension's identifier
+				// Without an explicit namespace attribute, the namespace of the declaring extension
 				// names the bundle to resolve the path in.
 				if (bundleId == null) {
-					bundleId = element.getDeclaringExtension().getUniqueIdentifier();
+					bundleId = element.getDeclaringExtension().getNamespaceIdentifier();
 				}
 				return Util.getPathForBundle(bundleId, new Path(path));
 	
