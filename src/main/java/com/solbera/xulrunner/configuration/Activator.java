@@ -77,9 +77,9 @@ public class Activator extends AbstractUIPlugin {
 		IExtension[] extensions = point.getExtensions();
 		// loop only for best practices compliance. No matter
 		// the point has exactly one extension
-		for (int nI = 0; nI < extensions.length; ++nI) {
+		for (int i = 0; i < extensions.length; ++i) {
 			try {
-				IExtension extension = extensions[nI];
+				IExtension extension = extensions[i];
 				// Only the first configuration element of the first extension is used.
 				IConfigurationElement element = extension
 						.getConfigurationElements()[0];
