@@ -98,11 +98,9 @@ public class Activator extends AbstractUIPlugin {
 			}
 		}
 		// the loop should finish on first iteration
-		{
-			// Reached only when the point has no extensions.
-			String message = Messages.getString("Activator.warning.extNotFound", extPointID);
-			throw new CoreException(new Status(IStatus.WARNING, PLUGIN_ID, message));
-		}
+		// Reached only when the point has no extensions.
+		throw new CoreException(new Status(
+				IStatus.WARNING, PLUGIN_ID, Messages.getString("Activator.warning.extNotFound", extPointID))); //$NON-NLS-1$
 	}
 	
 	public void stop(BundleContext context) throws Exception {
