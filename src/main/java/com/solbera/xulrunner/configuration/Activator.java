@@ -79,10 +79,8 @@ public class Activator extends AbstractUIPlugin {
 		// the point has exactly one extension
 		for (int i = 0; i < extensions.length; ++i) {
 			try {
-				IExtension extension = extensions[i];
 				// Only the first configuration element of the first extension is used.
-				IConfigurationElement element = extension
-						.getConfigurationElements()[0];
+				IConfigurationElement element = extensions[i].getConfigurationElements()[0];
 	
 				String path = element.getAttribute(ATTR_PATH);
 				String bundleId = element.getAttribute(ATTR_NAMESPACE_ID);
